@@ -65,17 +65,19 @@ public class ReglagesTest {
         return (LinearLayout) ((ScrollView) contenu.getChildAt(0)).getChildAt(0);
     }
 
-    /** La carte dont le titre est la chaîne donnée, ou null. */
-    private static LinearLayout carte(ReglagesAppelsActivity page, int titre) {
+    /** L’enfant de la liste qui porte ce texte : un texte, un bouton, ou une carte par son titre ; ou null. */
+    private static View enfant(ReglagesAppelsActivity page, int texte) {
         LinearLayout liste = liste(page);
         for (int i = 0; i < liste.getChildCount(); i++) {
             View vue = liste.getChildAt(i);
-            if (vue instanceof LinearLayout && ((TextView) ((LinearLayout) vue).getChildAt(1))
-                    .getText().toString().equals(page.getString(titre))) {
-                return (LinearLayout) vue;
-            }
+            View porteur = vue instanceof TextView ? vue : ((ViewGroup) vue).getChildAt(1);
+            if (((TextView) porteur).getText().toString().equals(page.getString(texte))) return vue;
         }
         return null;
+    }
+
+    private static LinearLayout carte(ReglagesAppelsActivity page, int titre) {
+        return (LinearLayout) enfant(page, titre);
     }
 
     private static String etat(LinearLayout carte) {
@@ -87,14 +89,7 @@ public class ReglagesTest {
     }
 
     private static Button bouton(ReglagesAppelsActivity page, int texte) {
-        LinearLayout liste = liste(page);
-        for (int i = 0; i < liste.getChildCount(); i++) {
-            View vue = liste.getChildAt(i);
-            if (vue instanceof Button && ((Button) vue).getText().toString().equals(page.getString(texte))) {
-                return (Button) vue;
-            }
-        }
-        return null;
+        return (Button) enfant(page, texte);
     }
 
     /** Une activité installée qui répond à l'action donnée. */
@@ -119,8 +114,8 @@ public class ReglagesTest {
         ReglagesAppelsActivity page = controle.get();
         int vues = liste(page).getChildCount();
 
-        TextView titre = (TextView) liste(page).getChildAt(0);
-        assertEquals(page.getString(R.string.reglages_titre), titre.getText().toString());
+        assertNotNull(enfant(page, R.string.reglages_titre));
+        assertNotNull(enfant(page, R.string.reglages_intro));
         assertEquals("réglé", etat(carte(page, R.string.reglages_notifications)));
         assertEquals("réglé", etat(carte(page, R.string.reglages_plein_ecran)));
         assertNull(carte(page, R.string.reglages_batterie_chrome));
