@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 
 import org.junit.Before;
@@ -39,19 +38,14 @@ public class NotificationsTest {
         notifications = shadowOf(mgr);
     }
 
-    /** Une notification telle que le navigateur la remet. */
-    static Notification duNavigateur(String titre, String texte) {
-        Context app = RuntimeEnvironment.getApplication();
-        return new Notification.Builder(app, "navigateur")
+    /** Le navigateur remet une notification au service, sur son canal « Général ». */
+    static boolean remettre(DelegationService service, String etiquette, int numero, String titre) {
+        Notification notification = new Notification.Builder(service, "navigateur")
                 .setSmallIcon(R.drawable.ic_notification)
                 .setContentTitle(titre)
-                .setContentText(texte)
+                .setContentText("Texte")
                 .build();
-    }
-
-    static boolean remettre(DelegationService service, String etiquette, int numero, String titre) {
-        return service.onNotifyNotificationWithChannel(etiquette, numero,
-                duNavigateur(titre, "Texte"), "Général");
+        return service.onNotifyNotificationWithChannel(etiquette, numero, notification, "Général");
     }
 
     @Test

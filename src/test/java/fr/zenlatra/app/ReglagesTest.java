@@ -33,7 +33,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowNotificationManager;
@@ -93,18 +92,15 @@ public class ReglagesTest {
     }
 
     /** Une activité installée qui répond à l'action donnée. */
-    private void installer(String paquet, String action, String schema, String... categories) {
+    private void installer(String paquet, String action, String schema, String... categories)
+            throws Exception {
         ShadowPackageManager pm = shadowOf(app.getPackageManager());
         ComponentName composant = new ComponentName(paquet, paquet + ".Page");
         pm.addActivityIfNotPresent(composant);
         IntentFilter filtre = new IntentFilter(action);
         if (schema != null) filtre.addDataScheme(schema);
         for (String categorie : categories) filtre.addCategory(categorie);
-        try {
-            pm.addIntentFilterForActivity(composant, filtre);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+        pm.addIntentFilterForActivity(composant, filtre);
     }
 
     @Test
@@ -171,7 +167,7 @@ public class ReglagesTest {
     }
 
     @Test
-    public void ouvrirDescendLaListeJusquAuxReglagesGeneraux() {
+    public void ouvrirDescendLaListeJusquAuxReglagesGeneraux() throws Exception {
         shadowOf(app).checkActivities(true);
         installer("com.android.settings", Settings.ACTION_SETTINGS, null, Intent.CATEGORY_DEFAULT);
         ShadowBuild.setManufacturer("Xiaomi");
@@ -215,9 +211,8 @@ public class ReglagesTest {
 
     @Test
     public void essaiSonneApres10sPuisSArrete() {
-        ServiceController<EssaiSonnerieService> controle =
-                Robolectric.buildService(EssaiSonnerieService.class).create().startCommand(0, 1);
-        EssaiSonnerieService service = controle.get();
+        EssaiSonnerieService service =
+                Robolectric.buildService(EssaiSonnerieService.class).create().startCommand(0, 1).get();
         assertEquals(71, shadowOf(service).getLastForegroundNotificationId());
         assertEquals("essai", shadowOf(service).getLastForegroundNotification().getChannelId());
 
