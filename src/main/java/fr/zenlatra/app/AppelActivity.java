@@ -89,6 +89,9 @@ public class AppelActivity extends Activity {
         // way the latest call's tag, number and address apply.
         setIntent(intention);
         afficher(intention);
+        // Le délai sans réponse repart de ce nouvel appel.
+        minuterie.removeCallbacksAndMessages(null);
+        minuterie.postDelayed(this::finish, Appels.DUREE_MS);
         // A ring already playing carries on, and only the new notification is silenced.
         sonner();
     }
@@ -151,7 +154,10 @@ public class AppelActivity extends Activity {
         } catch (IOException | RuntimeException echec) {
             // Sans son, l'écran reste utile : c'est lui qu'on verra.
             Log.w(JOURNAL, "Sonnerie impossible", echec);
-            // Left null so that taire and a later sonner treat the screen as silent.
+            // Released, then left null so that taire and a later sonner treat the screen as silent.
+            if (lecteur != null) {
+                lecteur.release();
+            }
             lecteur = null;
         }
         try {

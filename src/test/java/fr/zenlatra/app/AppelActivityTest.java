@@ -144,12 +144,15 @@ public class AppelActivityTest {
     }
 
     @Test
-    public void sansTitreLEnteteEtFermetureApres45s() {
+    public void sansTitreLEnteteEtFermetureApres45sDuDernierAppel() {
         Intent vide = new Intent(app, AppelActivity.class).putExtra(AppelActivity.TITRE, "");
-        AppelActivity ecran = ecran(vide, 7).get();
+        ActivityController<AppelActivity> controle = ecran(vide, 7);
+        AppelActivity ecran = controle.get();
         assertEquals(app.getString(R.string.appel_entete), texte(ecran, R.id.titre));
         assertEquals("", texte(ecran, R.id.texte));
 
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40_000));
+        controle.newIntent(appel("lf-appel-8", 8, "Paul"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(44_900));
         assertFalse(ecran.isFinishing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
