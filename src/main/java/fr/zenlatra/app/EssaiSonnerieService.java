@@ -41,7 +41,7 @@ public class EssaiSonnerieService extends Service {
                 .setOngoing(true);
         // From 34 on, a type must be given. The short-service type bounds the run and leads to
         // onTimeout.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             startForeground(NUMERO_ATTENTE, attente.build(),
                     ServiceInfo.FOREGROUND_SERVICE_TYPE_SHORT_SERVICE);
         } else {

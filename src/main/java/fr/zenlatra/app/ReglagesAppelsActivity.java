@@ -177,7 +177,7 @@ public class ReglagesAppelsActivity extends Activity {
      */
     private boolean canalSonne(NotificationManager gestion) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return true;
-        NotificationChannel canal = gestion.getNotificationChannel("appels-fort");
+        NotificationChannel canal = gestion.getNotificationChannel(Appels.CANAL);
         return canal == null || canal.getImportance() >= NotificationManager.IMPORTANCE_HIGH;
     }
 
