@@ -37,7 +37,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
-/** Jobs 1, 5, 6 et 7 : le lanceur, l'écran d'appel, répondre et ignorer. */
+/** Le lanceur, l'écran d'appel, répondre et ignorer. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowSysteme.class)
 public class AppelActivityTest {

@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-/** Jobs 2, 3 et 4 : le navigateur remet les notifications de l'application web au service. */
+/** Le navigateur remet les notifications de l'application web au service. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowSysteme.class)
 public class NotificationsTest {

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 
 import java.time.Duration;
 
-/** Jobs 8 et 9 : la page des réglages et l'essai de sonnerie. */
+/** La page des réglages et l'essai de sonnerie. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowSysteme.class)
 public class ReglagesTest {

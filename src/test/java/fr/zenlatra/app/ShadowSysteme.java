@@ -2,6 +2,7 @@ package fr.zenlatra.app;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.os.Build;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -17,7 +18,7 @@ public class ShadowSysteme extends ShadowNotificationManager {
     static boolean pleinEcran = true;
     static boolean refuserUnePublication;
 
-    @Implementation(minSdk = 34)
+    @Implementation(minSdk = Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
     protected boolean canUseFullScreenIntent() {
         return pleinEcran;
     }
